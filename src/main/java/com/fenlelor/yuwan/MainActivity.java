@@ -36,6 +36,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 import transcode.VideoTranscodeHandler;
 
 public final class MainActivity extends FlutterActivity {
@@ -161,9 +163,9 @@ public final class MainActivity extends FlutterActivity {
         int count = Math.max(0, Math.min(num != null ? num.intValue() : 0, 999));
         try {
             if (count == 0) {
-                cv.d_2.f(activity.getApplicationContext());
+                ShortcutBadger.removeCountOrThrow(activity.getApplicationContext());
             } else {
-                cv.d_2.a(activity.getApplicationContext(), count);
+                ShortcutBadger.applyCountOrThrow(activity.getApplicationContext(), count);
             }
             // This extra provider call runs only for this brand key and only after the other badge
             // call returned without throwing.
@@ -596,7 +598,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     /** Trims leading and trailing whitespace, including Unicode space characters. */
-    private static String trimText(String text) {
+    public static String trimText(String text) {
         int start = 0;
         int end = text.length();
         while (start < end && isBlankChar(text.charAt(start))) {

@@ -160,8 +160,8 @@ public class NumberAuthPlugin implements FlutterPlugin, MethodCallHandler, Activ
       window.setAttributes(attributes);
     }
     WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
-    controller.i(LIGHT_STATUS_BAR);
-    controller.h(LIGHT_STATUS_BAR);
+    controller.setAppearanceLightStatusBars(LIGHT_STATUS_BAR);
+    controller.setAppearanceLightNavigationBars(LIGHT_STATUS_BAR);
   }
 
   public void configureSdk(@Nullable String secret) {
