@@ -112,7 +112,13 @@ public final class MainActivity extends FlutterActivity {
             String str = call.argument("filePath");
             String obj = trimText(str == null ? "" : str);
             String str2 = call.argument("fileName");
-            result.success(activity.saveVideoToGallery(obj, trimText(str2 != null ? str2 : "")));
+            String name = trimText(str2 != null ? str2 : "");
+            // The copy runs on a new thread so a large video does not block the UI thread; the
+            // answer is posted back to the platform (main) thread.
+            new Thread(() -> {
+                boolean saved = activity.saveVideoToGallery(obj, name);
+                activity.runOnUiThread(() -> result.success(saved));
+            }).start();
         }
     }
 
@@ -365,13 +371,17 @@ public final class MainActivity extends FlutterActivity {
                 }
                 OutputStream openOutputStream = value.openOutputStream(insert);
                 if (openOutputStream == null) {
+                    value.delete(insert, null, null);
                     return false;
                 }
                 try (OutputStream output = openOutputStream; FileInputStream fileInputStream = new FileInputStream(file)) {
                     copyStream(fileInputStream, output);
+                } catch (Exception e) {
+                    // A failed copy deletes the pending row, so no hidden partial entry is left.
+                    value.delete(insert, null, null);
+                    return false;
                 }
-                // Clearing first makes the update write only is_pending. If the copy throws, this
-                // step is skipped, the row stays pending and the method returns false.
+                // Clearing first makes the update write only is_pending.
                 type.clear();
                 type.put("is_pending", 0);
                 value.update(insert, type, null, null);

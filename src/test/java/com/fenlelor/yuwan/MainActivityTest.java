@@ -119,8 +119,11 @@ public class MainActivityTest {
   public void saveVideoToGalleryCopiesIntoMovies() throws Exception {
     FakeStore store = Robolectric.setupContentProvider(FakeStore.class, "media");
     File video = source("clip.mov", "video bytes");
-    assertEquals(true, RecordingResult.send(activity, "playmate/media_save", "saveVideoToGallery",
-        "filePath", video.getPath(), "fileName", "").value);
+    RecordingResult saved = RecordingResult.send(activity, "playmate/media_save", "saveVideoToGallery",
+        "filePath", video.getPath(), "fileName", "");
+    // The copy runs off the main thread, so nothing is answered before the main looper runs.
+    assertTrue(saved.kinds.isEmpty());
+    assertEquals(true, saved.await().value);
     Uri row = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
     ContentValues values = store.rows.get(row);
     assertTrue(values.getAsString("_display_name").matches("playmate_video_\\d+\\.mov"));
@@ -130,7 +133,7 @@ public class MainActivityTest {
     assertEquals("video bytes", store.text(row));
 
     assertEquals(false, RecordingResult.send(activity, "playmate/media_save", "saveVideoToGallery",
-        "filePath", "/no/such/file.mp4", "fileName", "x.mp4").value);
+        "filePath", "/no/such/file.mp4", "fileName", "x.mp4").await().value);
   }
 
   @Test
