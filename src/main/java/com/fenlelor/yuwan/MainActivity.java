@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -68,17 +67,16 @@ public final class MainActivity extends FlutterActivity {
                 .setMethodCallHandler((call, result) -> handlePushDeviceCall(this, call, result));
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), fileSaveChannel)
                 .setMethodCallHandler((call, result) -> handleFileSaveCall(this, call, result));
-        MethodChannel transcodeChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), videoTranscodeChannel);
-        Context applicationContext = getApplicationContext();
-        transcodeChannel.setMethodCallHandler(new VideoTranscodeHandler(applicationContext));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), videoTranscodeChannel)
+                .setMethodCallHandler(new VideoTranscodeHandler(getApplicationContext()));
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), appBadgeChannel)
                 .setMethodCallHandler((call, result) -> handleBadgeCall(this, call, result));
     }
 
     public static final void handleSystemSettingsCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        String str = call.method;
-        if (str != null) {
-            switch (str) {
+        String method = call.method;
+        if (method != null) {
+            switch (method) {
                 case "getDeviceBrand":
                     result.success(activity.getDeviceBrand());
                     return;
@@ -92,9 +90,9 @@ public final class MainActivity extends FlutterActivity {
                     result.success(Build.VERSION.SDK_INT);
                     return;
                 case "openNotificationSettings": {
-                    String str2 = call.argument("channelId");
+                    String channelId = call.argument("channelId");
                     // A missing channelId becomes "", which skips the channel-specific page.
-                    activity.openNotificationSettings(str2 != null ? trimText(str2) : "", result);
+                    activity.openNotificationSettings(channelId != null ? trimText(channelId) : "", result);
                     return;
                 }
                 default:
@@ -109,23 +107,23 @@ public final class MainActivity extends FlutterActivity {
         if (!"saveVideoToGallery".equals(call.method)) {
             result.notImplemented();
         } else {
-            String str = call.argument("filePath");
-            String obj = trimText(str == null ? "" : str);
-            String str2 = call.argument("fileName");
-            String name = trimText(str2 != null ? str2 : "");
+            String filePath = call.argument("filePath");
+            String path = trimText(filePath == null ? "" : filePath);
+            String fileName = call.argument("fileName");
+            String name = trimText(fileName != null ? fileName : "");
             // The copy runs on a new thread so a large video does not block the UI thread; the
             // answer is posted back to the platform (main) thread.
             new Thread(() -> {
-                boolean saved = activity.saveVideoToGallery(obj, name);
+                boolean saved = activity.saveVideoToGallery(path, name);
                 activity.runOnUiThread(() -> result.success(saved));
             }).start();
         }
     }
 
     public static final void handleNotificationSoundCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
-        String str = call.method;
-        if (!"playAndroidRawSound".equals(str)) {
-            if ("stopPreviewSound".equals(str)) {
+        String method = call.method;
+        if (!"playAndroidRawSound".equals(method)) {
+            if ("stopPreviewSound".equals(method)) {
                 activity.releasePlayer();
                 // Stopping always reports true, even when nothing was playing.
                 result.success(Boolean.TRUE);
@@ -133,9 +131,8 @@ public final class MainActivity extends FlutterActivity {
             }
             result.notImplemented();
         } else {
-            String str2 = call.argument("rawName");
-            String obj = trimText(str2 == null ? "" : str2);
-            result.success(activity.playRawSound(obj));
+            String rawName = call.argument("rawName");
+            result.success(activity.playRawSound(trimText(rawName == null ? "" : rawName)));
         }
     }
 
@@ -151,10 +148,9 @@ public final class MainActivity extends FlutterActivity {
         if (!"saveFileToDevice".equals(call.method)) {
             result.notImplemented();
         } else {
-            String str = call.argument("path");
-            String obj = trimText(str == null ? "" : str);
-            String str2 = call.argument("fileName");
-            activity.openNotificationSettingsForFile(obj, trimText(str2 != null ? str2 : ""), result);
+            String path = call.argument("path");
+            String fileName = call.argument("fileName");
+            activity.saveFileToDevice(trimText(path == null ? "" : path), trimText(fileName != null ? fileName : ""), result);
         }
     }
 
@@ -231,9 +227,8 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final String getDeviceBrand() {
-        Locale locale = Locale.ROOT;
-        String manufacturer = trimText(Build.MANUFACTURER).toLowerCase(locale);
-        String brand = trimText(Build.BRAND).toLowerCase(locale);
+        String manufacturer = trimText(Build.MANUFACTURER).toLowerCase(Locale.ROOT);
+        String brand = trimText(Build.BRAND).toLowerCase(Locale.ROOT);
         // Order matters: the huawei check runs before the honor check, so a device whose strings
         // contain both reports "huawei". An empty string means no known brand matched. The same
         // value is returned as the push provider key.
@@ -272,7 +267,7 @@ public final class MainActivity extends FlutterActivity {
             String versionName = packageInfo.versionName;
             Map<String, Object> info = new LinkedHashMap<>();
             info.put("version", versionName == null ? "" : versionName);
-            info.put("build", Long.valueOf(longVersionCode));
+            info.put("build", longVersionCode);
             result.success(info);
         } catch (Exception e) {
             result.error("get_app_info_failed", e.getMessage(), null);
@@ -315,15 +310,15 @@ public final class MainActivity extends FlutterActivity {
             }
         }
         try {
-            Intent intent2;
+            Intent intent;
             if (Build.VERSION.SDK_INT >= 26) {
-                intent2 = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-                intent2.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+                intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
             } else {
-                intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent2.setData(Uri.fromParts("package", getPackageName(), null));
+                intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.setData(Uri.fromParts("package", getPackageName(), null));
             }
-            startActivity(intent2);
+            startActivity(intent);
             result.success(Boolean.TRUE);
         } catch (Exception unused2) {
             // The last fallback answers the result itself, with "open_settings_failed" if that
@@ -341,63 +336,61 @@ public final class MainActivity extends FlutterActivity {
         // An empty name is replaced by a timestamped one, e.g. source "a.mov" at 1700000000000 ms
         // gives "playmate_video_1700000000000.mov"; a source without an extension gets ".mp4".
         if (fileName.length() == 0) {
-            String fileName2 = extensionOf(file);
-            if (fileName2.length() == 0) {
-                fileName2 = "mp4";
+            String extension = extensionOf(file);
+            if (extension.length() == 0) {
+                extension = "mp4";
             }
-            fileName = "playmate_video_" + currentTimeMillis + "." + fileName2;
+            fileName = "playmate_video_" + currentTimeMillis + "." + extension;
         }
-        MimeTypeMap singleton = MimeTypeMap.getSingleton();
         // The MIME type comes from the source file's extension, not from the given name;
         // MimeTypeMap expects it lowercase and without the dot.
-        String fileName3 = extensionOf(file).toLowerCase(Locale.ROOT);
-        String mimeType = singleton.getMimeTypeFromExtension(fileName3);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensionOf(file).toLowerCase(Locale.ROOT));
         try {
             if (mimeType == null) {
                 mimeType = "video/mp4";
             }
             if (Build.VERSION.SDK_INT >= 29) {
                 // Insert as pending so the gallery hides the entry until the copy is complete.
-                ContentValues type = new ContentValues();
-                type.put("_display_name", fileName);
-                type.put("mime_type", mimeType);
-                type.put("relative_path", Environment.DIRECTORY_MOVIES);
-                type.put("is_pending", 1);
-                ContentResolver value = getApplicationContext().getContentResolver();
-                Uri insert = value.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, type);
-                // A null insert means no row was created, so there is nothing to clean up.
-                if (insert == null) {
+                ContentValues values = new ContentValues();
+                values.put("_display_name", fileName);
+                values.put("mime_type", mimeType);
+                values.put("relative_path", Environment.DIRECTORY_MOVIES);
+                values.put("is_pending", 1);
+                ContentResolver resolver = getApplicationContext().getContentResolver();
+                Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                // A null uri means no row was created, so there is nothing to clean up.
+                if (uri == null) {
                     return false;
                 }
-                OutputStream openOutputStream = value.openOutputStream(insert);
-                if (openOutputStream == null) {
-                    value.delete(insert, null, null);
+                OutputStream stream = resolver.openOutputStream(uri);
+                if (stream == null) {
+                    resolver.delete(uri, null, null);
                     return false;
                 }
-                try (OutputStream output = openOutputStream; FileInputStream fileInputStream = new FileInputStream(file)) {
-                    copyStream(fileInputStream, output);
+                try (OutputStream output = stream; FileInputStream input = new FileInputStream(file)) {
+                    copyStream(input, output);
                 } catch (Exception e) {
                     // A failed copy deletes the pending row, so no hidden partial entry is left.
-                    value.delete(insert, null, null);
+                    resolver.delete(uri, null, null);
                     return false;
                 }
                 // Clearing first makes the update write only is_pending.
-                type.clear();
-                type.put("is_pending", 0);
-                value.update(insert, type, null, null);
+                values.clear();
+                values.put("is_pending", 0);
+                resolver.update(uri, values, null, null);
             }
             else {
                 // Below API 29 the file is written straight into the public Movies folder; an
                 // existing file of the same name is truncated and overwritten. The scan then makes
                 // it visible to the gallery.
-                File file2 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-                file2.mkdirs();
-                File file3 = new File(file2, fileName);
-                try (FileInputStream fileInputStream3 = new FileInputStream(file);
-                     FileOutputStream fileOutputStream = new FileOutputStream(file3)) {
-                    copyStream(fileInputStream3, fileOutputStream);
+                File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+                moviesDir.mkdirs();
+                File target = new File(moviesDir, fileName);
+                try (FileInputStream input = new FileInputStream(file);
+                     FileOutputStream output = new FileOutputStream(target)) {
+                    copyStream(input, output);
                 }
-                MediaScannerConnection.scanFile(this, new String[] {file3.getAbsolutePath()}, new String[] {mimeType}, null);
+                MediaScannerConnection.scanFile(this, new String[] {target.getAbsolutePath()}, new String[] {mimeType}, null);
             }
             return true;
         } catch (Exception unused) {
@@ -432,7 +425,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     /** Asks the user where to save the file; the copy happens in onActivityResult. */
-    public final void openNotificationSettingsForFile(String path, String fileName, MethodChannel.Result result) {
+    public final void saveFileToDevice(String path, String fileName, MethodChannel.Result result) {
         File file = new File(path);
         if (path.length() == 0 || !file.isFile()) {
             result.error("file_missing", "待保存的文件不存在", null);
@@ -447,17 +440,15 @@ public final class MainActivity extends FlutterActivity {
         // An empty name falls back to the source file name, which also sets the picker title and
         // the MIME type, e.g. "report.pdf" gives application/pdf; unknown extensions fall back to
         // application/octet-stream.
-        String str = fileName.length() == 0 ? file.getName() : fileName;
-        MimeTypeMap singleton = MimeTypeMap.getSingleton();
-        String lowerCase = extensionOf(new File(str)).toLowerCase(Locale.ROOT);
-        String mimeType = singleton.getMimeTypeFromExtension(lowerCase);
+        String name = fileName.length() == 0 ? file.getName() : fileName;
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extensionOf(new File(name)).toLowerCase(Locale.ROOT));
         if (mimeType == null) {
             mimeType = "application/octet-stream";
         }
         Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
         intent.addCategory("android.intent.category.OPENABLE");
         intent.setType(mimeType);
-        intent.putExtra("android.intent.extra.TITLE", str);
+        intent.putExtra("android.intent.extra.TITLE", name);
         try {
             // The pending pair must be stored before the picker starts so onActivityResult can
             // find it; the catch clears it again so a failed launch does not leave every later
@@ -504,17 +495,15 @@ public final class MainActivity extends FlutterActivity {
      */
     public final void releasePlayer() {
         try {
-            MediaPlayer mediaPlayer = this.mediaPlayer;
-            if (mediaPlayer != null) {
-                mediaPlayer.stop();
+            if (this.mediaPlayer != null) {
+                this.mediaPlayer.stop();
             }
         } catch (Exception unused) {
         }
 
         try {
-            MediaPlayer mediaPlayer2 = this.mediaPlayer;
-            if (mediaPlayer2 != null) {
-                mediaPlayer2.release();
+            if (this.mediaPlayer != null) {
+                this.mediaPlayer.release();
             }
         } catch (Exception unused2) {
         }
@@ -593,7 +582,7 @@ public final class MainActivity extends FlutterActivity {
                     Uri sound = Uri.parse("android.resource://" + this.getPackageName() + "/raw/" + id);
                     // Usage 5 is USAGE_NOTIFICATION and content type 4 is
                     // CONTENT_TYPE_SONIFICATION; importance 4 below is IMPORTANCE_HIGH.
-                    AudioAttributes attributes = (new AudioAttributes.Builder()).setUsage(5).setContentType(4).build();
+                    AudioAttributes attributes = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
                     NotificationChannel channel = new NotificationChannel(id, "消息提示音 " + index, 4);
                     channel.setDescription("御玩新消息通知");
                     channel.enableVibration(true);
