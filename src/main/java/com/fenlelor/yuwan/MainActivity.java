@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
@@ -255,7 +256,7 @@ public final class MainActivity extends FlutterActivity {
             PackageInfo packageInfo;
             // API 33 deprecates the int-flags overload of getPackageInfo in favour of
             // PackageInfoFlags.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0L));
             }
             else {
@@ -263,7 +264,7 @@ public final class MainActivity extends FlutterActivity {
             }
             // API 28 and above reports the full long version code; older systems widen the int
             // versionCode.
-            long longVersionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+            long longVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
             String versionName = packageInfo.versionName;
             Map<String, Object> info = new LinkedHashMap<>();
             info.put("version", versionName == null ? "" : versionName);
@@ -290,7 +291,7 @@ public final class MainActivity extends FlutterActivity {
         NotificationManager notificationManager;
         // The channel page needs API 26, a non-empty id and an existing channel; otherwise it
         // falls back to the app's notification page and then to app details.
-        if (channelId.length() > 0 && Build.VERSION.SDK_INT >= 26) {
+        if (channelId.length() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Object systemService = getSystemService("notification");
             if (systemService instanceof NotificationManager) {
                 notificationManager = (NotificationManager) systemService;
@@ -311,7 +312,7 @@ public final class MainActivity extends FlutterActivity {
         }
         try {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
             } else {
@@ -349,7 +350,7 @@ public final class MainActivity extends FlutterActivity {
             if (mimeType == null) {
                 mimeType = "video/mp4";
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Insert as pending so the gallery hides the entry until the copy is complete.
                 ContentValues values = new ContentValues();
                 values.put("_display_name", fileName);
@@ -478,9 +479,8 @@ public final class MainActivity extends FlutterActivity {
         // is answered exactly once, by one of the branches below.
         this.pendingResult = null;
         data = intent != null ? intent.getData() : null;
-        // -1 is Activity.RESULT_OK; a cancelled picker or a missing URI answers false rather than
-        // an error.
-        if (resultCode != -1 || data == null) {
+        // A cancelled picker or a missing URI answers false rather than an error.
+        if (resultCode != RESULT_OK || data == null) {
             pending.second.success(Boolean.FALSE);
         } else {
             // The copy runs on a new thread so a large file does not block the UI thread;
@@ -546,9 +546,9 @@ public final class MainActivity extends FlutterActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Transparent system bars, and from API 30 content drawn behind them.
-        this.getWindow().setStatusBarColor(0);
-        this.getWindow().setNavigationBarColor(0);
-        if (Build.VERSION.SDK_INT >= 30) {
+        this.getWindow().setStatusBarColor(Color.TRANSPARENT);
+        this.getWindow().setNavigationBarColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             this.getWindow().setDecorFitsSystemWindows(false);
         }
 
@@ -564,7 +564,7 @@ public final class MainActivity extends FlutterActivity {
 
     /** Creates one notification channel per bundled message sound (msg_sound_1 .. msg_sound_8). */
     public final void createNotificationChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Object systemService = this.getSystemService("notification");
             NotificationManager notificationManager;
             if (systemService instanceof NotificationManager) {
@@ -580,10 +580,8 @@ public final class MainActivity extends FlutterActivity {
                 for (int index = 1; index < 9; ++index) {
                     String id = "msg_sound_" + index;
                     Uri sound = Uri.parse("android.resource://" + this.getPackageName() + "/raw/" + id);
-                    // Usage 5 is USAGE_NOTIFICATION and content type 4 is
-                    // CONTENT_TYPE_SONIFICATION; importance 4 below is IMPORTANCE_HIGH.
-                    AudioAttributes attributes = new AudioAttributes.Builder().setUsage(5).setContentType(4).build();
-                    NotificationChannel channel = new NotificationChannel(id, "消息提示音 " + index, 4);
+                    AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
+                    NotificationChannel channel = new NotificationChannel(id, "消息提示音 " + index, NotificationManager.IMPORTANCE_HIGH);
                     channel.setDescription("御玩新消息通知");
                     channel.enableVibration(true);
                     // Pattern: no delay, 180 ms on, 120 ms off, 180 ms on, about 480 ms in total.
