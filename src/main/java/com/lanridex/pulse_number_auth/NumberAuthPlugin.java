@@ -106,14 +106,14 @@ public class NumberAuthPlugin implements FlutterPlugin, MethodCallHandler, Activ
       // The login Activity is matched by class name. Window styling is applied on creation and
       // again on every resume.
       if (LOGIN_ACTIVITY_CLASS.equals(act.getClass().getName())) {
-        makeWindowTransparent(act.getWindow());
+        styleAuthPageWindow(act.getWindow());
       }
     }
 
     @Override
     public void onActivityResumed(@NonNull Activity act) {
       if (LOGIN_ACTIVITY_CLASS.equals(act.getClass().getName())) {
-        makeWindowTransparent(act.getWindow());
+        styleAuthPageWindow(act.getWindow());
       }
     }
 
@@ -142,7 +142,7 @@ public class NumberAuthPlugin implements FlutterPlugin, MethodCallHandler, Activ
    * Uses the background image when one was given, otherwise the page colour, and lets content draw
    * under both system bars.
    */
-  public static void makeWindowTransparent(Window window) {
+  public static void styleAuthPageWindow(Window window) {
     window.setBackgroundDrawable(
         BACKGROUND_DRAWABLE != null ? BACKGROUND_DRAWABLE : new ColorDrawable(PAGE_BACKGROUND_COLOR));
     WindowCompat.setDecorFitsSystemWindows(window, false);
@@ -183,29 +183,29 @@ public class NumberAuthPlugin implements FlutterPlugin, MethodCallHandler, Activ
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   /**
-   * Success callbacks go to onPrecheckTokenResult, which handles both the environment check and
+   * Success callbacks go to onTokenSuccessResult, which handles both the environment check and
    * the login token.
    */
   public final TokenResultListener tokenListener = new TokenResultListener() {
     @Override
     public void onTokenSuccess(String json) {
       // SDK 回调切回主线程处理
-      mainHandler.post(() -> handlePrecheckToken(json));
+      mainHandler.post(() -> handleTokenSuccess(json));
     }
 
     @Override
     public void onTokenFailed(String json) {
-      // Failure callbacks go to onLoginTokenResult, which ends a pending check first and otherwise
+      // Failure callbacks go to onTokenFailedResult, which ends a pending check first and otherwise
       // fails or cancels the login.
-      mainHandler.post(() -> handleLoginToken(json));
+      mainHandler.post(() -> handleTokenFailed(json));
     }
 
-    public void handlePrecheckToken(String json) {
-      onPrecheckTokenResult(parseToken(json));
+    public void handleTokenSuccess(String json) {
+      onTokenSuccessResult(parseToken(json));
     }
 
-    public void handleLoginToken(String json) {
-      onLoginTokenResult(parseToken(json));
+    public void handleTokenFailed(String json) {
+      onTokenFailedResult(parseToken(json));
     }
   };
 
@@ -329,7 +329,7 @@ public class NumberAuthPlugin implements FlutterPlugin, MethodCallHandler, Activ
     // compared against this login's starting mode.
     initialUiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
     context.registerComponentCallbacks(configChangeCallbacks);
-    authHelper.setUIClickListener((code, c, map) -> onUiClick(code, c, map));
+    authHelper.setUIClickListener((code, c, json) -> onUiClick(code, c, json));
     // 清空上一次注册的自定义视图，再按本次参数重新注册
     authHelper.removeAuthRegisterXmlConfig();
     authHelper.removeAuthRegisterViewConfig();
@@ -352,7 +352,7 @@ public class NumberAuthPlugin implements FlutterPlugin, MethodCallHandler, Activ
     }
   }
 
-  public void onPrecheckTokenResult(@Nullable TokenRet ret) {
+  public void onTokenSuccessResult(@Nullable TokenRet ret) {
     String code = ret == null ? "" : orEmpty(ret.getCode());
     // 环境检测阶段 600024 表示可用；登录阶段只处理 600000（取到 token）
     if (precheckResult != null && "600024".equals(code)) {
@@ -374,7 +374,7 @@ public class NumberAuthPlugin implements FlutterPlugin, MethodCallHandler, Activ
     }
   }
 
-  public void onLoginTokenResult(@Nullable TokenRet ret) {
+  public void onTokenFailedResult(@Nullable TokenRet ret) {
     String code = ret == null ? "" : orEmpty(ret.getCode());
     String msg = ret == null ? "" : orEmpty(ret.getMsg());
     // A pending check takes priority, so a failure that arrives during the check never touches a
@@ -417,7 +417,7 @@ public class NumberAuthPlugin implements FlutterPlugin, MethodCallHandler, Activ
     PhoneNumberAuthHelper helper = authHelper;
     if (helper != null) {
       // 解除 UI 点击回调，避免结果回传后再次触发
-      helper.setUIClickListener((uiCode, c, map) -> {
+      helper.setUIClickListener((uiCode, c, json) -> {
       });
       // The page is prewarmed only after an action or a switch; after cancelled or token results
       // it is not.
@@ -755,12 +755,11 @@ public class NumberAuthPlugin implements FlutterPlugin, MethodCallHandler, Activ
 
     Object light = call.argument("lightStatusBar");
     boolean lightStatusBar = !Boolean.FALSE.equals(light);
-    boolean darkText = lightStatusBar;
 
     // 记下页面配色，供授权页窗口使用
     PAGE_BACKGROUND_COLOR = backgroundColor;
     TEXT_COLOR = textColor;
-    LIGHT_STATUS_BAR = darkText;
+    LIGHT_STATUS_BAR = lightStatusBar;
 
     double[] frame = parseFrame(call.argument("numberFrame"));
     double[] loginBtnFrame = parseFrame(call.argument("loginButtonFrame"));
@@ -805,7 +804,7 @@ public class NumberAuthPlugin implements FlutterPlugin, MethodCallHandler, Activ
         .setScreenOrientation(orientation)
         .setStatusBarColor(Color.TRANSPARENT)
         .setStatusBarUIFlag(systemUIFlag)
-        .setLightColor(lightStatusBar == true)
+        .setLightColor(lightStatusBar)
         .setBottomNavColor(Color.TRANSPARENT)
         .setPageBackgroundDrawable(new ColorDrawable(BACKGROUND_DRAWABLE != null ? Color.TRANSPARENT : PAGE_BACKGROUND_COLOR))
         // 隐藏授权页自身导航栏
